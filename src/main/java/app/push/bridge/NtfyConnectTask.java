@@ -1,0 +1,131 @@
+package app.push.bridge;
+
+import store.EventStore;
+import store.SqlEventStore;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import ir.doonesh.hooshdars.NtfyPushService;
+
+import java.util.List;
+
+import callbacks.IndexedCallback;
+
+import sync.GuardException;
+import sync.SectionGuard;
+
+import tasks.PendingUploadSection;
+
+import transport.UploadTarget;
+
+import upload.UploadScheduler;
+import upload.Uploader;
+
+/**
+ * Mode 0 keeps an ntfy subscription alive for one generation; mode 1 runs a single upload. The
+ * constructor used decides the mode and what each field holds.
+ */
+public final class NtfyConnectTask implements Runnable {
+    public final int mode;
+    public final Object service;
+    public final int generation;
+    public final Object payload;
+    public final Object extra;
+
+    public NtfyConnectTask(NtfyPushService service, int generation, String data, List<String> topics) {
+        this.mode = 0;
+        this.service = service;
+        this.generation = generation;
+        this.payload = data;
+        this.extra = topics;
+    }
+
+    public NtfyConnectTask(Uploader service, UploadTarget message, int generation, Runnable onDone) {
+        this.mode = 1;
+        this.service = service;
+        this.payload = message;
+        this.generation = generation;
+        this.extra = onDone;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                String data = (String) payload;
+                List<String> topics = (List<String>) extra;
+                long backoffSeconds = 1L;
+                while (true) {
+                    NtfyPushService wrapper = (NtfyPushService) service;
+                    // A changed generation means this loop was replaced or stopped, so it exits
+                    // before subscribing again.
+                    if (wrapper.generation.get() != generation) {
+                        return;
+                    }
+                    try {
+                        wrapper.subscribe(data, topics, generation);
+                        if (wrapper.generation.get() != generation) {
+                            return;
+                        }
+                        // After subscribe returns normally, the loop waits the current backoff
+                        // once more and then resets it to 1 s.
+                        Thread.sleep(1000L * backoffSeconds);
+                        backoffSeconds = 1L;
+                    } catch (Exception e) {
+                        if (wrapper.generation.get() != generation) {
+                            return;
+                        }
+                        try {
+                            Thread.sleep(1000L * backoffSeconds);
+                        } catch (InterruptedException e2) {
+                            // An interrupt during the failure wait escapes run unchecked and ends
+                            // the loop.
+                            throw sneakyThrow(e2);
+                        }
+                        // Each failure doubles the wait: 1, 2, 4, 8, 16, 32 s, then it stays
+                        // capped at 60 s.
+                        backoffSeconds = Math.min(60L, backoffSeconds * 2);
+                    }
+                }
+            default:
+                UploadTarget msg = (UploadTarget) payload;
+                int currentGen = generation;
+                Runnable onComplete = (Runnable) extra;
+                Uploader svc = (Uploader) service;
+
+                SectionGuard mainExec = svc.guard;
+                try {
+                    EventStore helper = svc.eventStore;
+                    IndexedCallback getTask = new IndexedCallback(18, helper);
+                    ((SqlEventStore) mainExec).runCriticalSection(getTask);
+
+                    ConnectivityManager cm = (ConnectivityManager) svc.context.getSystemService("connectivity");
+                    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                    // The upload runs now only on a connected active network; otherwise the
+                    // message goes to PendingUploadSection inside the guard.
+                    if (activeNetwork != null && activeNetwork.isConnected()) {
+                        svc.upload(msg, currentGen);
+                    } else {
+                        PendingUploadSection forwardTask = new PendingUploadSection(svc, msg, currentGen);
+                        ((SqlEventStore) mainExec).runCriticalSection(forwardTask);
+                    }
+                } catch (GuardException ex) {
+                    UploadScheduler dispatcher = svc.scheduler;
+                    // If a guarded section fails, the message is rescheduled with the generation
+                    // raised by one.
+                    dispatcher.schedule(msg, currentGen + 1, false);
+                } finally {
+                    // onComplete runs on every path, including when an exception is thrown.
+                    onComplete.run();
+                }
+                break;
+        }
+    }
+
+    // Rethrows a checked exception as is, without declaring or wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
