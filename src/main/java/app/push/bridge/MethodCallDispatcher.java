@@ -1,10 +1,10 @@
 package app.push.bridge;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 
-import strings.StringHelpers;
+import kotlin.text.StringsKt;
 
 import ir.doonesh.hooshdars.MainActivity;
 import ir.doonesh.hooshdars.NtfyPushService;
@@ -62,7 +62,7 @@ public final class MethodCallDispatcher implements CallHandler {
                     // rejects it.
                     String baseUrl = "";
                     if (raw != null) {
-                        String trimmed = StringHelpers.trim(raw).toString();
+                        String trimmed = StringsKt.trim(raw).toString();
                         if (trimmed != null) baseUrl = trimmed;
                     }
                     List<String> rawTopics = (List<String>) call.argument("topics");
@@ -72,18 +72,18 @@ public final class MethodCallDispatcher implements CallHandler {
                         for (String t : rawTopics) {
                             // Blank topics are dropped, so a list of only blank topics ends up
                             // empty and start is refused.
-                            if (!(StringHelpers.isBlank(t))) {
+                            if (!(StringsKt.isBlank(t))) {
                                 list.add(t);
                             }
                         }
                         cleaned = list;
                     }
                     if (cleaned == null) {
-                        List<String> emptyList = collections.EmptyList.INSTANCE;
+                        List<String> emptyList = kotlin.collections.EmptyList.INSTANCE;
                         cleaned = emptyList;
                     }
                     // The service is started only when both a URL and at least one topic remain.
-                    if (StringHelpers.isBlank(baseUrl) || cleaned.isEmpty()) {
+                    if (StringsKt.isBlank(baseUrl) || cleaned.isEmpty()) {
                         ((ReplyResult) result).error("invalid_config", "Missing ntfy URL or topics", null);
                     } else {
                         Intent i = new Intent(activity, NtfyPushService.class);

@@ -1,0 +1,8 @@
+package encoding;
+
+/**
+ * An enum whose constants carry int codes.
+ */
+public interface NumberedEnum {
+    int getValue();
+}
