@@ -48,7 +48,7 @@ public final class TextLayoutParams {
             // Floats are compared with ==, so a NaN value never matches and 0.0 equals -0.0.
             if (selfPaint.getTextSize() == oPaint.getTextSize() && selfPaint.getTextScaleX() == oPaint.getTextScaleX() && selfPaint.getTextSkewX() == oPaint.getTextSkewX() && selfPaint.getLetterSpacing() == oPaint.getLetterSpacing()) {
                 if (TextUtils.equals(selfPaint.getFontFeatureSettings(), oPaint.getFontFeatureSettings())) {
-                    if (selfPaint.getFlags() == oPaint.getFlags() && selfPaint.getTextLocales().equals(oPaint.getTextLocales())) {
+                    if (selfPaint.getFlags() == oPaint.getFlags() && selfPaint.isElegantTextHeight() == oPaint.isElegantTextHeight() && selfPaint.getTextLocales().equals(oPaint.getTextLocales())) {
                         Typeface selfTypeface = selfPaint.getTypeface();
                         Typeface oTypeface = oPaint.getTypeface();
                         // A null typeface equals only another null typeface.
