@@ -32,9 +32,6 @@ public final class DecorViewWaiter implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        ReplyResult result = this.result;
-        int attempts = this.attempts;
         switch (mode) {
             case 0:
                 View decorView = activity.getWindow().getDecorView();
@@ -42,7 +39,7 @@ public final class DecorViewWaiter implements Runnable {
                 // Attempts run from 0 to 20, so there are at most 21 tries about 80 ms apart
                 // before it replies false.
                 if (ready || attempts >= 20) {
-                    result.success(Boolean.valueOf(ready));
+                    result.success(ready);
                 } else {
                     activity.getWindow().getDecorView().postDelayed(
                         new DecorViewWaiter(activity, result, attempts),
@@ -51,9 +48,8 @@ public final class DecorViewWaiter implements Runnable {
                 }
                 break;
             default:
-                attempts++;
                 activity.getWindow().getDecorView().post(
-                    new DecorViewWaiter(activity, attempts, result)
+                    new DecorViewWaiter(activity, attempts + 1, result)
                 );
                 break;
         }

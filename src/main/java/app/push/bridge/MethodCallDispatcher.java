@@ -33,7 +33,6 @@ public final class MethodCallDispatcher implements CallHandler {
 
     @Override
     public final void onMethodCall(ChannelCall call, CallResult result) {
-        MainActivity activity = this.activity;
         switch (branch) {
             case 0:
                 if (Intrinsics.areEqual(call.method, "getInitialLink")) {
@@ -49,9 +48,9 @@ public final class MethodCallDispatcher implements CallHandler {
                     // This is set even when the intent had no data, so the link is reported at
                     // most once.
                     activity.initialLinkHandled = true;
-                    ((ReplyResult) result).success(data);
+                    result.success(data);
                 } else {
-                    ((ReplyResult) result).notImplemented();
+                    result.notImplemented();
                 }
                 break;
             case 1:
@@ -79,12 +78,11 @@ public final class MethodCallDispatcher implements CallHandler {
                         cleaned = list;
                     }
                     if (cleaned == null) {
-                        List<String> emptyList = kotlin.collections.EmptyList.INSTANCE;
-                        cleaned = emptyList;
+                        cleaned = kotlin.collections.EmptyList.INSTANCE;
                     }
                     // The service is started only when both a URL and at least one topic remain.
                     if (StringsKt.isBlank(baseUrl) || cleaned.isEmpty()) {
-                        ((ReplyResult) result).error("invalid_config", "Missing ntfy URL or topics", null);
+                        result.error("invalid_config", "Missing ntfy URL or topics", null);
                     } else {
                         Intent i = new Intent(activity, NtfyPushService.class);
                         i.setAction("ir.doonesh.hooshdars.ntfy.START");
@@ -92,7 +90,7 @@ public final class MethodCallDispatcher implements CallHandler {
                         // The extra needs an ArrayList, so the cleaned list is copied into one.
                         i.putStringArrayListExtra("topics", new ArrayList<String>(cleaned));
                         activity.startService(i);
-                        ((ReplyResult) result).success(Boolean.valueOf(true));
+                        result.success(true);
                     }
                 } else if (Intrinsics.areEqual(method, "stop")) {
                     // Stop is delivered through startService with the STOP action, and the reply
@@ -100,20 +98,18 @@ public final class MethodCallDispatcher implements CallHandler {
                     Intent i = new Intent(activity, NtfyPushService.class);
                     i.setAction("ir.doonesh.hooshdars.ntfy.STOP");
                     activity.startService(i);
-                    ((ReplyResult) result).success(Boolean.valueOf(true));
+                    result.success(true);
                 } else {
-                    ((ReplyResult) result).notImplemented();
+                    result.notImplemented();
                 }
                 break;
             default:
-                String m = call.method;
-                if (Intrinsics.areEqual(m, "moveWebViewScrollbarLeft")) {
-                    ReplyResult dr = (ReplyResult) result;
+                if (Intrinsics.areEqual(call.method, "moveWebViewScrollbarLeft")) {
                     // The reply is deferred until the posted waiter either moves the scrollbar or
                     // runs out of attempts.
-                    activity.getWindow().getDecorView().post(new DecorViewWaiter(activity, 0, dr));
+                    activity.getWindow().getDecorView().post(new DecorViewWaiter(activity, 0, (ReplyResult) result));
                 } else {
-                    ((ReplyResult) result).notImplemented();
+                    result.notImplemented();
                 }
                 break;
         }

@@ -1,8 +1,5 @@
 package app.push.bridge;
 
-import store.EventStore;
-import store.SqlEventStore;
-
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,13 +10,11 @@ import java.util.List;
 import callbacks.IndexedCallback;
 
 import sync.GuardException;
-import sync.SectionGuard;
 
 import tasks.PendingUploadSection;
 
 import transport.UploadTarget;
 
-import upload.UploadScheduler;
 import upload.Uploader;
 
 /**
@@ -90,31 +85,25 @@ public final class NtfyConnectTask implements Runnable {
                 }
             default:
                 UploadTarget msg = (UploadTarget) payload;
-                int currentGen = generation;
                 Runnable onComplete = (Runnable) extra;
                 Uploader svc = (Uploader) service;
 
-                SectionGuard mainExec = svc.guard;
                 try {
-                    EventStore helper = svc.eventStore;
-                    IndexedCallback getTask = new IndexedCallback(18, helper);
-                    ((SqlEventStore) mainExec).runCriticalSection(getTask);
+                    svc.guard.runCriticalSection(new IndexedCallback(18, svc.eventStore));
 
                     ConnectivityManager cm = (ConnectivityManager) svc.context.getSystemService("connectivity");
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                     // The upload runs now only on a connected active network; otherwise the
                     // message goes to PendingUploadSection inside the guard.
                     if (activeNetwork != null && activeNetwork.isConnected()) {
-                        svc.upload(msg, currentGen);
+                        svc.upload(msg, generation);
                     } else {
-                        PendingUploadSection forwardTask = new PendingUploadSection(svc, msg, currentGen);
-                        ((SqlEventStore) mainExec).runCriticalSection(forwardTask);
+                        svc.guard.runCriticalSection(new PendingUploadSection(svc, msg, generation));
                     }
                 } catch (GuardException ex) {
-                    UploadScheduler dispatcher = svc.scheduler;
                     // If a guarded section fails, the message is rescheduled with the generation
                     // raised by one.
-                    dispatcher.schedule(msg, currentGen + 1, false);
+                    svc.scheduler.schedule(msg, generation + 1, false);
                 } finally {
                     // onComplete runs on every path, including when an exception is thrown.
                     onComplete.run();

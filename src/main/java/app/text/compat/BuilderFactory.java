@@ -10,15 +10,11 @@ import android.webkit.TracingConfig;
  */
 public abstract class BuilderFactory {
     public static PrecomputedText.Params.Builder createParamsBuilder(TextPaint textPaint) {
-        PrecomputedText.Params.Builder builder;
-        builder = new PrecomputedText.Params.Builder(textPaint);
-        return builder;
+        return new PrecomputedText.Params.Builder(textPaint);
     }
 
     public static TracingConfig.Builder createTracingConfigBuilder() {
-        TracingConfig.Builder builder;
-        builder = new TracingConfig.Builder();
-        return builder;
+        return new TracingConfig.Builder();
     }
 
     /**

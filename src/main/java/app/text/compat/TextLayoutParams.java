@@ -66,12 +66,11 @@ public final class TextLayoutParams {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(new Object[]{Float.valueOf(this.paint.getTextSize()), Float.valueOf(this.paint.getTextScaleX()), Float.valueOf(this.paint.getTextSkewX()), Float.valueOf(this.paint.getLetterSpacing()), Integer.valueOf(this.paint.getFlags()), this.paint.getTextLocales(), this.paint.getTypeface(), Boolean.valueOf(this.paint.isElegantTextHeight()), this.direction, Integer.valueOf(this.breakStrategy), Integer.valueOf(this.hyphenationFrequency)});
+        return Objects.hash(this.paint.getTextSize(), this.paint.getTextScaleX(), this.paint.getTextSkewX(), this.paint.getLetterSpacing(), this.paint.getFlags(), this.paint.getTextLocales(), this.paint.getTypeface(), this.paint.isElegantTextHeight(), this.direction, this.breakStrategy, this.hyphenationFrequency);
     }
 
     @Override
     public final String toString() {
-        int sdkVersion = Build.VERSION.SDK_INT;
         StringBuilder builder = new StringBuilder();
         builder.append("{");
         builder.append("textSize=" + this.paint.getTextSize());
@@ -82,7 +81,7 @@ public final class TextLayoutParams {
         builder.append(", textLocale=" + this.paint.getTextLocales());
         builder.append(", typeface=" + this.paint.getTypeface());
         // Variation settings are printed only on API 26 and up, where the getter exists.
-        if (sdkVersion >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             builder.append(", variationSettings=" + this.paint.getFontVariationSettings());
         }
         builder.append(", textDir=" + this.direction);
