@@ -21,7 +21,7 @@ public final class TextLayoutParams {
     public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int i, int i2) {
         // On API 29 and up, a platform Params is built from the same values and discarded; nothing
         // from it is kept.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BuilderFactory.buildParams(BuilderFactory.createParamsBuilder(textPaint).setBreakStrategy(i).setHyphenationFrequency(i2).setTextDirection(textDirectionHeuristic));
         }
         // The paint is kept by reference and read at call time, so changing it later changes
@@ -81,7 +81,7 @@ public final class TextLayoutParams {
         builder.append(", textLocale=" + this.paint.getTextLocales());
         builder.append(", typeface=" + this.paint.getTypeface());
         // Variation settings are printed only on API 26 and up, where the getter exists.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.append(", variationSettings=" + this.paint.getFontVariationSettings());
         }
         builder.append(", textDir=" + this.direction);

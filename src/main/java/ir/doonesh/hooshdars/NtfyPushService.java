@@ -89,10 +89,10 @@ public class NtfyPushService extends Service {
 
     private void showNotification(JSONObject event) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("ntfy", "ntfy", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "ntfy") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "ntfy") : new Notification.Builder(this);
         String title = event.optString("title");
         builder.setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(title.isEmpty() ? event.optString("topic") : title)
