@@ -28,19 +28,19 @@ public final class NtfyConnectTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public NtfyConnectTask(NtfyPushService service, int generation, String data, List<String> topics) {
+    public NtfyConnectTask(NtfyPushService service, int generation, String baseUrl, List<String> topics) {
         this.mode = 0;
         this.service = service;
         this.generation = generation;
-        this.payload = data;
+        this.payload = baseUrl;
         this.extra = topics;
     }
 
-    public NtfyConnectTask(Uploader service, UploadTarget message, int generation, Runnable onDone) {
+    public NtfyConnectTask(Uploader service, UploadTarget target, int attempt, Runnable onDone) {
         this.mode = 1;
         this.service = service;
-        this.payload = message;
-        this.generation = generation;
+        this.payload = target;
+        this.generation = attempt;
         this.extra = onDone;
     }
 
@@ -48,19 +48,19 @@ public final class NtfyConnectTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                String data = (String) payload;
+                String baseUrl = (String) payload;
                 List<String> topics = (List<String>) extra;
                 long backoffSeconds = 1L;
                 while (true) {
-                    NtfyPushService wrapper = (NtfyPushService) service;
+                    NtfyPushService pushService = (NtfyPushService) service;
                     // A changed generation means this loop was replaced or stopped, so it exits
                     // before subscribing again.
-                    if (wrapper.generation.get() != generation) {
+                    if (pushService.generation.get() != generation) {
                         return;
                     }
                     try {
-                        wrapper.subscribe(data, topics, generation);
-                        if (wrapper.generation.get() != generation) {
+                        pushService.subscribe(baseUrl, topics, generation);
+                        if (pushService.generation.get() != generation) {
                             return;
                         }
                         // After subscribe returns normally, the loop waits the current backoff
@@ -68,7 +68,7 @@ public final class NtfyConnectTask implements Runnable {
                         Thread.sleep(1000L * backoffSeconds);
                         backoffSeconds = 1L;
                     } catch (Exception e) {
-                        if (wrapper.generation.get() != generation) {
+                        if (pushService.generation.get() != generation) {
                             return;
                         }
                         try {
@@ -84,7 +84,7 @@ public final class NtfyConnectTask implements Runnable {
                     }
                 }
             default:
-                UploadTarget msg = (UploadTarget) payload;
+                UploadTarget target = (UploadTarget) payload;
                 Runnable onComplete = (Runnable) extra;
                 Uploader svc = (Uploader) service;
 
@@ -94,16 +94,16 @@ public final class NtfyConnectTask implements Runnable {
                     ConnectivityManager cm = (ConnectivityManager) svc.context.getSystemService("connectivity");
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                     // The upload runs now only on a connected active network; otherwise the
-                    // message goes to PendingUploadSection inside the guard.
+                    // target goes to PendingUploadSection inside the guard.
                     if (activeNetwork != null && activeNetwork.isConnected()) {
-                        svc.upload(msg, generation);
+                        svc.upload(target, generation);
                     } else {
-                        svc.guard.runCriticalSection(new PendingUploadSection(svc, msg, generation));
+                        svc.guard.runCriticalSection(new PendingUploadSection(svc, target, generation));
                     }
                 } catch (GuardException ex) {
-                    // If a guarded section fails, the message is rescheduled with the generation
+                    // If a guarded section fails, the target is rescheduled with the attempt
                     // raised by one.
-                    svc.scheduler.schedule(msg, generation + 1, false);
+                    svc.scheduler.schedule(target, generation + 1, false);
                 } finally {
                     // onComplete runs on every path, including when an exception is thrown.
                     onComplete.run();

@@ -13,8 +13,8 @@ public enum OsType implements NumberedEnum {
 
     public final int value;
 
-    private OsType(int i) {
-        this.value = i;
+    private OsType(int value) {
+        this.value = value;
     }
 
     @Override // NumberedEnum

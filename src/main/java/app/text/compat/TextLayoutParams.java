@@ -18,18 +18,18 @@ public final class TextLayoutParams {
     public final int hyphenationFrequency;
     public final TextPaint paint;
 
-    public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int i, int i2) {
+    public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int breakStrategy, int hyphenationFrequency) {
         // On API 29 and up, a platform Params is built from the same values and discarded; nothing
         // from it is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            BuilderFactory.buildParams(BuilderFactory.createParamsBuilder(textPaint).setBreakStrategy(i).setHyphenationFrequency(i2).setTextDirection(textDirectionHeuristic));
+            BuilderFactory.buildParams(BuilderFactory.createParamsBuilder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic));
         }
         // The paint is kept by reference and read at call time, so changing it later changes
         // equality, hash and toString.
         this.paint = textPaint;
         this.direction = textDirectionHeuristic;
-        this.breakStrategy = i;
-        this.hyphenationFrequency = i2;
+        this.breakStrategy = breakStrategy;
+        this.hyphenationFrequency = hyphenationFrequency;
     }
 
     @Override
